@@ -12,6 +12,7 @@ import android.provider.Settings;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -191,7 +192,7 @@ public class AdidHelper {
     }
 
     private static Map<String, String> setPostData(Context context, String userId, long now)
-            throws GooglePlayServicesNotAvailableException, IOException {
+            throws GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException, IOException {
         String osType = null;
         String adid = null;
         boolean limitAdTracking = false;
