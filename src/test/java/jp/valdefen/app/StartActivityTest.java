@@ -36,11 +36,11 @@ import org.robolectric.shadows.ShadowProcess;
 public class StartActivityTest {
 	private static final String LINK = "valdefenapp://appbase.valdefen.example";
 
-	static StartActivity start(Intent intent) {
+	public static StartActivity start(Intent intent) {
 		return Robolectric.buildActivity(StartActivity.class, intent).setup().get();
 	}
 
-	private static SharedPreferences playerPrefs() {
+	static SharedPreferences playerPrefs() {
 		Context app = RuntimeEnvironment.getApplication();
 		return app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
 	}

@@ -38,6 +38,8 @@ public final class TestSupport {
 	private static SSLSocketFactory savedFactory;
 	public static volatile int status = 200;
 	public static volatile String body = "";
+	/** The certificate that the last stand-in server holds. */
+	public static HeldCertificate certificate;
 
 	/** The messages the game received for a method, from the Unity stand-in's log. */
 	public static List<String> messages(String method) {
@@ -71,13 +73,16 @@ public final class TestSupport {
 		}
 		status = 200;
 		body = "";
-		HeldCertificate cert = new HeldCertificate.Builder().commonName(host).addSubjectAlternativeName(host).build();
+		HeldCertificate cert = certificate = new HeldCertificate.Builder().commonName(host).addSubjectAlternativeName(host).build();
 		MockWebServer server = new MockWebServer();
 		server.useHttps(new HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), true);
 		server.setDispatcher(new Dispatcher() {
 			@Override public MockResponse dispatch(RecordedRequest request) {
-				return "CONNECT".equals(request.getMethod()) ? new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
-						: new MockResponse().setResponseCode(status).setBody(body);
+				return "CONNECT".equals(request.getMethod()) ? peek() : new MockResponse().setResponseCode(status).setBody(body);
+			}
+
+			@Override public MockResponse peek() { // each connection's tunnel ends with its CONNECT
+				return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
 			}
 		});
 		server.start(InetAddress.getByName("127.0.0.1"), 0);

@@ -161,11 +161,13 @@ public class NotificationManager {
 					PendingIntent.FLAG_ONE_SHOT|PendingIntent.FLAG_NO_CREATE|PendingIntent.FLAG_UPDATE_CURRENT);
 			if(pendingIntent != null) {
 				am.cancel(pendingIntent);
+				pendingIntent.cancel();
 			}
 			pendingIntent = PendingIntent.getBroadcast(mContext, ID, intent,
 					PendingIntent.FLAG_NO_CREATE|PendingIntent.FLAG_UPDATE_CURRENT);
 			if(pendingIntent != null) {
 				am.cancel(pendingIntent);
+				pendingIntent.cancel();
 			}
 
 		}
