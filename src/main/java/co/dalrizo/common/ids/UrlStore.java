@@ -13,7 +13,7 @@ public final class UrlStore {
      * The data of the activity's intent; null when there is none or the context is no activity.
      */
     public static String getUrl(Context context) {
-        if (!(context instanceof Activity) || ((Activity) context).getIntent() == null) {
+        if (!(context instanceof Activity)) {
             return null;
         }
         Uri data = ((Activity) context).getIntent().getData();

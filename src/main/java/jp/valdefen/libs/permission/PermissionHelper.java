@@ -19,7 +19,7 @@ public class PermissionHelper {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("requestCode", requestCode);
-            for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+            for (int i = 0; i < permissions.length; i++) {
                 jsonObject.put(permissions[i], grantResults[i] == PackageManager.PERMISSION_GRANTED);
             }
         } catch (JSONException e) {
