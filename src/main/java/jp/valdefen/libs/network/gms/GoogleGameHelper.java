@@ -32,18 +32,18 @@ public class GoogleGameHelper {
      * A quiet silent sign-in at start: no sign-in screen pops up when it fails.
      */
     public void onStart() {
-        if (mGames.signInSilently()) {
-            mListener.onSignInSucceeded();
-        } else {
-            mListener.onSignInFailed(true, false);
-        }
+        signInSilently(false);
     }
 
     public void signInSilently() {
+        signInSilently(true);
+    }
+
+    private void signInSilently(boolean autoLaunchSignIn) {
         if (mGames.signInSilently()) {
             mListener.onSignInSucceeded();
         } else {
-            mListener.onSignInFailed(true, true);
+            mListener.onSignInFailed(true, autoLaunchSignIn);
         }
     }
 
