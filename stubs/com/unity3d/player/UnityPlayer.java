@@ -31,6 +31,8 @@ public class UnityPlayer extends FrameLayout {
 
 	public void pause() {}
 
+	public void quit() {}
+
 	public void windowFocusChanged(boolean hasFocus) {}
 
 	public void configurationChanged(Configuration newConfig) {}

@@ -133,6 +133,7 @@ GoogleGameHelperListener{
 		NotificationHelper.init(this);
 		
 		//StartActivityにパラメータがあれば保持しておく
+		checkAndStoreNotificationStartParam();
 		checkAndStoreStartParam();
 		// Also called in onResume, so a link that arrives while the app is running is stored too.
 		// Writing the same value twice is harmless.
@@ -192,6 +193,7 @@ GoogleGameHelperListener{
 	@Override protected void onDestroy (){
 		//new billing
 		mBillingViewController.destroy();
+		mUnityPlayer.quit();
 		
 		super.onDestroy();
 	} // onDestroy
@@ -423,9 +425,9 @@ GoogleGameHelperListener{
 		String applicationScheme = AppResource.getString("valdefen_app_scheme", this);
 		String applicationSchemeHost = AppResource.getString("valdefen_app_scheme_host", this);
 		// Both the scheme and the host must match; the host check is a suffix match, so any
-		// subdomain of the configured host is accepted. A link with no scheme or no host makes
-		// these calls fail with a null dereference.
-		if(!scheme.equals(applicationScheme) || !host.endsWith(applicationSchemeHost)){
+		// subdomain of the configured host is accepted, and a link with no host is not. A link with
+		// no scheme makes these calls fail with a null dereference.
+		if(!scheme.equals(applicationScheme) || host == null || !host.endsWith(applicationSchemeHost)){
 			return;
 		}
 

@@ -63,7 +63,7 @@ public class StartActivityTest {
 		assertEquals("/event?k=lt&v=7", activity.getStartParam());
 		assertEquals("7", playerPrefs().getString("lt", null));
 		for (String url : new String[] {"other://appbase.valdefen.example/?k=lt&v=1", "valdefenapp://elsewhere.example/?k=lt&v=2",
-				LINK + "/?k=have_ever_signin&v=3"}) {
+				LINK + "/?k=have_ever_signin&v=3", "valdefenapp:/?k=lt&v=4"}) {
 			start(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		}
 		assertEquals("7", playerPrefs().getString("lt", null));
@@ -75,9 +75,11 @@ public class StartActivityTest {
 
 	@Test
 	public void pushLaunchSetsNotificationStartParam() {
-		StartActivity activity = start(new Intent(Intent.ACTION_MAIN));
-		activity.onNewIntent(new Intent(Intent.ACTION_MAIN).putExtra("google.message_id", "m1").putExtra("startParam", "/gift"));
+		Intent push = new Intent(Intent.ACTION_MAIN).putExtra("google.message_id", "m1").putExtra("startParam", "/gift");
+		StartActivity activity = start(push);
 		assertEquals("/gift", activity.getNotificationStartParam());
+		activity.onNewIntent(new Intent(push).putExtra("startParam", "/news"));
+		assertEquals("/news", activity.getNotificationStartParam());
 	}
 
 	@Test

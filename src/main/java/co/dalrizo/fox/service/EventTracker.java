@@ -20,6 +20,7 @@ import org.json.JSONObject;
  */
 public final class EventTracker {
     private static String sessionId;
+    private static long sessionTime;
     private static String installId = "";
     String instanceId;
     String referrer = "";
@@ -34,9 +35,11 @@ public final class EventTracker {
             store = new EventStore();
         }
 
-        if(sessionId == null || System.currentTimeMillis() - 0 > 30000) {
+        // A tracker made within 30 seconds of the previous one keeps its session.
+        if(sessionId == null || System.currentTimeMillis() - sessionTime > 30000) {
             sessionId = UUID.randomUUID().toString();
         }
+        sessionTime = System.currentTimeMillis();
 
         instanceId = UUID.randomUUID().toString();
         // Replaces the shared installId, so every tracker's later events and the static reports

@@ -51,6 +51,12 @@ public class GCMIntentService extends IntentService {
     		// nextInt bound keeps the sum at most Integer.MAX_VALUE - 1, so ids range
     		// 10000..2147483646 without overflow.
     		intent.putExtra("id", new Random().nextInt(Integer.MAX_VALUE - 10000) + 10000);
+    	} else if (intent.getStringExtra("id") != null) {
+    		// The server's id arrives as a string, and push reads an int.
+    		try {
+    			intent.putExtra("id", Integer.parseInt(intent.getStringExtra("id")));
+    		} catch (NumberFormatException e) {
+    		}
     	}
    		NotificationReceivedActivity.push(this, intent);
     }

@@ -16,6 +16,8 @@ import jp.co.cyvitec.plugin.util.LogMng;
 public class GCMRegistrar {
     public static final String DISPLAY_MESSAGE_ACTION = "jp.co.cyvitec.plugin.DISPLAY_MESSAGE";
     public static final String EXTRA_REGISTRATION_ID = "registration_id";
+    /** Appended to the package name: the signature permission that guards the broadcast. */
+    public static final String DISPLAY_MESSAGE_PERMISSION = ".permission.DISPLAY_MESSAGE";
 
     private static final String PREFS_NAME = "jp.co.cyvitec.plugin.gcm";
     private static final String PROPERTY_REG_ID = "registration_id";
@@ -43,7 +45,7 @@ public class GCMRegistrar {
                     getPreferences(context).edit().putString(PROPERTY_REG_ID, regId).commit();
                     Intent intent = new Intent(DISPLAY_MESSAGE_ACTION);
                     intent.putExtra(EXTRA_REGISTRATION_ID, regId);
-                    context.sendBroadcast(intent);
+                    context.sendBroadcast(intent, context.getPackageName() + DISPLAY_MESSAGE_PERMISSION);
                 } catch (IOException e) {
                     LogMng.logWarn("GCM register failed: " + e.getMessage());
                 }

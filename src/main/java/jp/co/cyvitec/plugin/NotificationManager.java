@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Bundle;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -22,8 +21,10 @@ public class NotificationManager {
 	public NotificationManager() {
 		this.mContext = UnityPlayer.currentActivity.getApplicationContext();
 
+		// Only a sender holding the app's own signature permission, GCMRegistrar, reaches it.
 		mContext.registerReceiver(mHandleMessageReceiver,
-				new IntentFilter("jp.co.cyvitec.plugin.DISPLAY_MESSAGE"));
+				new IntentFilter("jp.co.cyvitec.plugin.DISPLAY_MESSAGE"),
+				mContext.getPackageName() + GCMRegistrar.DISPLAY_MESSAGE_PERMISSION, null);
 	}
 
 	@Override
@@ -93,8 +94,7 @@ public class NotificationManager {
 			new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					Bundle extra = intent.getExtras();
-					String id_str = extra.getString("registration_id");
+					String id_str = intent.getStringExtra("registration_id");
 					if(id_str != null) {
 						mRegistrationId = id_str;
 					}

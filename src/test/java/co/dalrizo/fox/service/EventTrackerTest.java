@@ -142,5 +142,6 @@ public class EventTrackerTest {
 		assertEquals(2, sent.length());
 		assertEquals("lost", sent.getJSONObject(0).getString("eventName"));
 		assertEquals("next", sent.getJSONObject(1).getString("eventName"));
+		assertEquals(sent.getJSONObject(0).getString("sessionId"), sent.getJSONObject(1).getString("sessionId"));
 	}
 }

@@ -51,7 +51,7 @@ public class NotificationManagerTest {
 		assertTrue(push.getId() >= 10000);
 		assertEquals("Gift", push.getNotification().extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("A present", push.getNotification().extras.getString(Notification.EXTRA_TEXT));
-		Robolectric.buildService(GCMIntentService.class).create().get().onHandleIntent(message(null, "untitled", null).putExtra("id", 7));
+		Robolectric.buildService(GCMIntentService.class).create().get().onHandleIntent(message(null, "untitled", null).putExtra("id", "7"));
 		assertEquals("AppBase", shadowOf(shown).getNotification("push_tag", 7).extras.getString(Notification.EXTRA_TITLE));
 	}
 

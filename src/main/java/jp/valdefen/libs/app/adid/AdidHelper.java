@@ -344,6 +344,7 @@ public class AdidHelper {
             c.setTimeZone(TimeZone.getDefault());
             c.set(Calendar.HOUR_OF_DAY, hour);
             c.set(Calendar.MINUTE, 0);
+            c.set(Calendar.SECOND, 0);
             c.set(Calendar.MILLISECOND, 0);
 
             // If the base hour today has already passed, the next send moves to tomorrow. For

@@ -87,7 +87,7 @@ public class OSSHelper {
 
                 try {
                     // Skip forward to the start offset of this license, if needed.
-                    if (bytePos < start) {
+                    while (bytePos < start) {
                         int toSkip = start - bytePos;
                         byte[] temp = new byte[toSkip];
                         int read = dataStream.read(temp, 0, toSkip);
@@ -97,12 +97,10 @@ public class OSSHelper {
 
                         bytePos += read;
                     }
-                    int read = dataStream.read(licenseBytes, 0, length);
-                    // A short read stops parsing. Entries read before it stay in the result.
-                    if (read != length) {
-                        break;
-                    }
-                    bytePos += read;
+                    // readFully waits for all length bytes. A file that ends sooner throws
+                    // EOFException, and the entries read before it stay in the result.
+                    dataStream.readFully(licenseBytes, 0, length);
+                    bytePos += length;
                     ossLicense.put(filename, new String(licenseBytes, "UTF8"));
                 } catch (IndexOutOfBoundsException ex) {
                     // We had too many bytes to read, even though we don't know if
