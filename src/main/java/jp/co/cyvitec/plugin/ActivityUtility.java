@@ -13,6 +13,7 @@ import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -54,7 +55,6 @@ public class ActivityUtility {
 		Context context = getActivity().getApplicationContext();
 		if(context == null) return false;
 
-		@SuppressWarnings("static-access")
 		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if(cm == null) return false;
 
@@ -66,7 +66,6 @@ public class ActivityUtility {
 		Context context = getActivity().getApplicationContext();
 		if(context == null) return false;
 
-		@SuppressWarnings("static-access")
 		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if(cm == null) return false;
 
@@ -77,9 +76,9 @@ public class ActivityUtility {
 		switch(netInfo.getType()){
 		case ConnectivityManager.TYPE_MOBILE:
 			return true;
-		// Type 4 is accepted as mobile alongside TYPE_MOBILE; any other type, including Wi-Fi,
-		// returns false.
-		case 4:
+		// TYPE_MOBILE_DUN is accepted as mobile alongside TYPE_MOBILE; any other type, including
+		// Wi-Fi, returns false.
+		case ConnectivityManager.TYPE_MOBILE_DUN:
 			return true;
 		default:
 			return false;
@@ -90,13 +89,12 @@ public class ActivityUtility {
 		Context context = getActivity().getApplicationContext();
 		if(context == null) return false;
 
-		@SuppressWarnings("static-access")
 		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if(cm == null) return false;
 
 		NetworkInfo netInfo = cm.getActiveNetworkInfo();
-		// Type 1 is the Wi-Fi connection type; the network must also be available.
-		return (netInfo != null && netInfo.isAvailable() && (1 == netInfo.getType()));
+		// The network must also be available.
+		return (netInfo != null && netInfo.isAvailable() && (ConnectivityManager.TYPE_WIFI == netInfo.getType()));
 	}
 
 	static public void setKeepScreen(final boolean keepScreen){
@@ -206,8 +204,9 @@ public class ActivityUtility {
      * Combined value is 0x1706.
      */
     protected static int getSystemUiVisibilityFlags(){
-    	// LAYOUT_STABLE | LAYOUT_HIDE_NAVIGATION | LAYOUT_FULLSCREEN | HIDE_NAVIGATION | FULLSCREEN | IMMERSIVE_STICKY
-    	return 0x00000100 | 0x00000200 |  0x00000400 | 0x00000002 |  0x00000004 | 0x00001000; 
+    	return View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+    			| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+    			| View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
     }
     
     public static void gotoHome(){
@@ -236,8 +235,7 @@ public class ActivityUtility {
 		Context context = getActivity().getApplicationContext();
 		if(context == null) return 0;
     	
-		@SuppressWarnings("static-access")
-		WifiManager wif = (WifiManager)context.getSystemService(context.WIFI_SERVICE);
+		WifiManager wif = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 		if(wif == null) return 0;
 		if(!wif.isWifiEnabled()) return 0;
 
@@ -263,8 +261,7 @@ public class ActivityUtility {
 		Context context = getActivity().getApplicationContext();
 		if(context == null) return -1;
 
-		@SuppressWarnings("static-access")
-		WifiManager wif = (WifiManager)context.getSystemService(context.WIFI_SERVICE);
+		WifiManager wif = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 		if(wif == null) return -1;
 		
 		WifiInfo info = wif.getConnectionInfo();
@@ -272,7 +269,7 @@ public class ActivityUtility {
 		int level;
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){	
    			// numLevels + 1 buckets give levels 0..numLevels, matching the fallback branch.
-   			level = wif.calculateSignalLevel(info.getRssi(), numLevels + 1);
+   			level = WifiManager.calculateSignalLevel(info.getRssi(), numLevels + 1);
 
 		}else if (rssi <= -100) {	
 			level = 0;
@@ -284,7 +281,7 @@ public class ActivityUtility {
 			// (30 * 4 / 45) = 2.
 			float inputRange = (-55 - (-100));
 			float outputRange = (numLevels);
-			level = (int)((float)(rssi - -100) * outputRange / inputRange);			
+			level = (int)((rssi - -100) * outputRange / inputRange);			
 		}
 
 		return level;			
@@ -305,7 +302,7 @@ public class ActivityUtility {
 			   return -1.0f;
 		}
 		// Fraction 0..1, e.g. level 50 of scale 100 gives 0.5.
-		return (float)current/(float)max;	   
+		return (float)current/max;	   
     }
 
 }
