@@ -17,8 +17,8 @@ public class CalendarUnit {
 	/**
 	 * Return the interval time on the millisecond by intervalUnit.
 	 */
-	public static long getRepeatIntervalMillis(int calenderUnit){
-		switch(calenderUnit){
+	public static long getRepeatIntervalMillis(int calendarUnit){
+		switch(calendarUnit){
 		case DAY:
 			return 1000L * 60L * 60L * 24L;
 		case HOUR:

@@ -16,9 +16,9 @@ public class Clipboard implements Runnable {
 	protected Context context;
 	protected String clipLabel;
 	protected String clipValue;
-	public Clipboard(Context context, String copyLabel, String clipValue){
+	public Clipboard(Context context, String clipLabel, String clipValue){
 		this.context = context;
-		this.clipLabel = copyLabel;
+		this.clipLabel = clipLabel;
 		this.clipValue = clipValue;
 	}
 
@@ -27,8 +27,8 @@ public class Clipboard implements Runnable {
 	public void run() {
 		// Before Honeycomb only the text clipboard API exists and the label is dropped.
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
-			ClipboardManager endcm = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
-			endcm.setText(clipValue);
+			ClipboardManager cm = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
+			cm.setText(clipValue);
 		}else{
 			android.content.ClipboardManager cm = (android.content.ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
 			// From Honeycomb on, the label is stored with the plain-text clip.

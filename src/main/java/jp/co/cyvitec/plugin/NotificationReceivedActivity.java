@@ -66,7 +66,7 @@ public class NotificationReceivedActivity extends BroadcastReceiver {
 				.setContentText(message)
 				.setWhen(now)
 				.setContentIntent(contentIntent);
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			int id = res.getIdentifier("large_icon", "drawable", context.getPackageName());
 			if(id>0) {
 				b.setLargeIcon(BitmapFactory.decodeResource(res, id));

@@ -40,7 +40,7 @@ public class WebAccess {
 public static void addVerifySSL(String host, byte[] expectedServerCertificate, boolean skipSystemCheck) {
 
         if(expectedServerCertificate == null || expectedServerCertificate.length == 0) {
-                mParamMap.put(host, new PinConfig((byte[][])null, skipSystemCheck));
+                mParamMap.put(host, new PinConfig(null, skipSystemCheck));
         } else {
                 byte[][] key_list = {expectedServerCertificate};
                 mParamMap.put(host, new PinConfig(key_list, skipSystemCheck));
@@ -82,7 +82,7 @@ public static void addVerifySSLKey_fix(String host, boolean skipSystemCheck) {
 
 		if(useDefault) {
 			if(!mParamMap.containsKey(defaultHostName)) {
-				mParamMap.put(defaultHostName, new PinConfig((byte[][])null, false));
+				mParamMap.put(defaultHostName, new PinConfig(null, false));
 			}
 
 		} else {
@@ -128,9 +128,9 @@ public static void addVerifySSLKey_fix(String host, boolean skipSystemCheck) {
     static class PinConfig {
             public byte[][] publicKeys = null;
             public boolean skipSystemCheck = false;
-            PinConfig(byte[][] publicKey, boolean check_sysytem_call) {
-                    publicKeys = publicKey;
-                    skipSystemCheck = check_sysytem_call;
+            PinConfig(byte[][] publicKeys, boolean skipSystemCheck) {
+                    this.publicKeys = publicKeys;
+                    this.skipSystemCheck = skipSystemCheck;
             }
     }
 	
