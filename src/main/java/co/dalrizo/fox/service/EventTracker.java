@@ -31,9 +31,7 @@ public final class EventTracker {
     private EventStore store;
 
     public EventTracker(Context context) {
-        if(store == null) {
-            store = new EventStore();
-        }
+        store = new EventStore();
 
         // A tracker made within 30 seconds of the previous one keeps its session.
         if(sessionId == null || System.currentTimeMillis() - sessionTime > 30000) {
@@ -51,9 +49,7 @@ public final class EventTracker {
         // The conversion report is queued only once Fox reports the conversion completed, and it
         // carries the installId generated just above.
         if(Fox.isConversionCompleted()) {
-            ConversionReporter reporter = new ConversionReporter();
-            String id = installId;
-            TaskExecutor.execute(new ConversionReporter.ConversionTask(reporter, id));
+            TaskExecutor.execute(new ConversionReporter.ConversionTask(new ConversionReporter(), installId));
         }
     }
 
@@ -120,12 +116,10 @@ public final class EventTracker {
     }
 
     public static void trackReferrer(String referrer) {
-        ConversionReporter reporter = new ConversionReporter();
-        reporter.sendReferrer(referrer, installId);
+        new ConversionReporter().sendReferrer(referrer, installId);
     }
 
     public static void trackInstall() {
-        new ConversionReporter();
         ConversionReporter.sendInstall(installId);
     }
 

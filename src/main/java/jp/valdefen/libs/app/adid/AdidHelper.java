@@ -277,7 +277,7 @@ public class AdidHelper {
 
                 // Builds a form body such as "ts=...&uid=..." with each value percent-encoded by
                 // Uri.Builder. A map with no entries sends an empty body.
-                stream.write(builder.build().getEncodedQuery().getBytes(("UTF-8")));
+                stream.write(builder.build().getEncodedQuery().getBytes("UTF-8"));
             }
             stream.close();
 
